@@ -230,6 +230,8 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 		GridView gv = (GridView) findViewById(R.id.gridView);
 		((BaseAdapter) gv.getAdapter()).notifyDataSetChanged();
 
+		// Cameras start once the grid has made its cells, so that their notifications find them.
+		gv.post(new Runnable() { public void run() {
 		Iterator<Map<String, Object>> iter = cells.iterator();
 		while (iter.hasNext()) {
 			Map<String, Object> map = iter.next();
@@ -240,6 +242,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 			else
 				camera.play_video();
 		}
+		}});
 	}
 
 	public void OnImageChanged(NSNotification note) {
