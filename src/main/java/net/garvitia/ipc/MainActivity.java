@@ -3,6 +3,7 @@ package net.garvitia.ipc;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
@@ -46,7 +47,14 @@ public class MainActivity extends ActivityGroup {
 	private void showTab(int checkedId) {
 		Class<?> cls = checkedId == R.id.tabCamera ? CameraGroups.class
 				: checkedId == R.id.tabInstruction ? InstrucationGroups.class : VideoList.class;
-		container.removeAllViews();
-		container.addView(getLocalActivityManager().startActivity(cls.toString(), new Intent(this, cls)).getDecorView());
+		View tab = getLocalActivityManager().startActivity(cls.toString(), new Intent(this, cls)).getDecorView();
+		// Tabs stay attached while hidden, so that their lists still hear of changes to their data.
+		for (int i = 0; i < container.getChildCount(); i++) {
+			container.getChildAt(i).setVisibility(View.GONE);
+		}
+		tab.setVisibility(View.VISIBLE);
+		if (tab.getParent() == null) {
+			container.addView(tab);
+		}
 	}
 }

@@ -40,8 +40,9 @@ public abstract class AppTestBase {
 		Host.tearDown();
 	}
 
-	MainActivity start() {
-		return main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	Activity start() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return tab();
 	}
 
 	/** A saved camera for device d, with the given password. */
