@@ -60,6 +60,8 @@ public final class Host {
 		search = CameraDevice.answerSearch(10000, cameras);
 		mail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
+		EmailHandler account = new EmailHandler();
+		mail.setUser(account.user, account.user, account.passwrods);
 	}
 
 	public static void tearDown() {
