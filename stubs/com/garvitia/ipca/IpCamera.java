@@ -4,10 +4,13 @@
  * frames, audio.cgi streams 8 kHz 16-bit mono PCM, talk.cgi takes it, and the control CGIs move
  * and set the camera. The LAN search sends a UDP probe to the search address (the settings
  * ipca.search.host and ipca.search.port, this machine by default); each camera answers
- * "id ip port". Every change is posted through the default NSNotificationCenter.
+ * "id ip port". Every change is posted through the default NSNotificationCenter, on the main
+ * thread.
  */
 package com.garvitia.ipca;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.misc1.objc.NSData;
@@ -330,17 +333,24 @@ public class IpCamera implements Serializable {
 		postFrom(this, name, keysAndValues);
 	}
 
-	/** An observer's failure is logged, so that it does not end the thread that posts. */
-	private static void postFrom(Object object, String name, Object... keysAndValues) {
-		NSDictionary info = new NSDictionary();
+	/**
+	 * Notifications are delivered on the main thread, one at a time; an observer's failure is
+	 * logged, so that it stops neither the others nor the SDK.
+	 */
+	private static void postFrom(final Object object, final String name, Object... keysAndValues) {
+		final NSDictionary info = new NSDictionary();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			info.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
-		try {
-			NSNotificationCenter.defaultCenter().postNotification(name, object, info);
-		} catch (RuntimeException e) {
-			Log.e("IpCamera", name + ": " + e);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				try {
+					NSNotificationCenter.defaultCenter().postNotification(name, object, info);
+				} catch (RuntimeException e) {
+					Log.e("IpCamera", name + ": " + e);
+				}
+			}
+		});
 	}
 
 	/**
