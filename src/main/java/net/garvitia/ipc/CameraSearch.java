@@ -65,7 +65,7 @@ public class CameraSearch extends Activity
         dialogProgress.setCanceledOnTouchOutside(false);
         
 		listView = (ListView) findViewById(R.id.cameraListView);
-		// The adapter keeps a reference to searchedList, so changes to the list show only after
+		// The adapter keeps a reference to searchedList, so each change to the list is followed by
 		// notifyDataSetChanged. Each map must hold "cur_ip", which is shown in R.id.ip.
 		listAdapter = new SimpleAdapter(this, searchedList,
 				R.layout.search_item,
@@ -139,6 +139,7 @@ public class CameraSearch extends Activity
 					map.put("camera_id", id);
 					map.put("port", port);
 					searchedList.add(map);	
+					listAdapter.notifyDataSetChanged();
 				}
 			});
     	}
@@ -206,6 +207,13 @@ public class CameraSearch extends Activity
         nc.addObserver(this, new NSSelector("deviceFound"), "camera.found", null);
         nc.addObserver(this, new NSSelector("searchEndHandler"), "IPCamera_Search_Ended_Notification", null);
 	}
+
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	NSNotificationCenter.defaultCenter().removeObserver(this);
+    }
 
     protected void onPause()
     {

@@ -64,7 +64,6 @@ public class CameraUserProperty extends Activity implements View.OnClickListener
     
 	protected void onPause() {
 		super.onPause();
-		camera = null;
 	}
 	
 	private void addWidget() {    
@@ -135,6 +134,7 @@ public class CameraUserProperty extends Activity implements View.OnClickListener
     	if (camera!=null) {
 			app.DeleteTempCamera(camera);
 		}
+    	camera = null;
     }
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -76,7 +76,7 @@ public class CameraVideo extends Activity  {
 	private static final byte VIDEO_ACTIVE_RESOLUTION_320_240 = (byte) 8;
 	private static final byte VIDEO_ACTIVE_RESOLUTION_640_480 = (byte) 32;
 	Thread video_thread = null;
-	boolean iscapturing = false;
+	volatile boolean iscapturing = false;
 	Bitmap bitmap;
 	public String FILE_PATH = "/mnt/sdcard/DCIM/camera";
 	private boolean snapShotFlag = false;
@@ -88,6 +88,7 @@ public class CameraVideo extends Activity  {
 	private boolean screenFlag = false;
 	CameraToast toast;
 	private Handler mChildHandler;
+	private KeyguardLock mKeyguardLock;
 
 	
 	@Override
@@ -146,7 +147,7 @@ public class CameraVideo extends Activity  {
 		//获取锁屏管理对象
 		KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService( 
 		                     KEYGUARD_SERVICE );
-		KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock(""); 
+		mKeyguardLock = mKeyguardManager.newKeyguardLock(""); 
 		//停用系统锁屏
 		mKeyguardLock.disableKeyguard();
 		Bundle bunde = getIntent().getExtras();
@@ -376,6 +377,8 @@ public class CameraVideo extends Activity  {
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						camera.start_record(FILE_PATH+filename,record_width,record_height);
 					}else {
+						tbtn.setChecked(false);
+						rtv.post(new Runnable() { public void run() { rtv.setText(RECORD_STATUS.STOPPED.toString()); } });
 						Toast.makeText(CameraVideo.this, "Please insert SD card for storage", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -564,7 +567,7 @@ public class CameraVideo extends Activity  {
 	private boolean savePicture(Bitmap bitmap){
 		boolean flag = false;
 		if (bitmap != null) {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				checkFilePath();
 				Time t = new Time();
@@ -581,6 +584,8 @@ public class CameraVideo extends Activity  {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try { if (fos != null) fos.close(); } catch (IOException e) {}
 			}
 		}
 		return flag;
@@ -669,6 +674,7 @@ public class CameraVideo extends Activity  {
 	protected void onResume() {
 		super.onResume();
 		camera.stop_video();
+		mKeyguardLock.disableKeyguard();
 		addObserver();
 		System.out.println("CameraVideo\u00b5\u00c4onResume\u00b7\u00bd\u00b7\u00a8");
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -726,6 +732,9 @@ public class CameraVideo extends Activity  {
 		camera.stop_audio();
 		camera.stop_talk();
 		camera.stop_record();
+		stopCapturing();
+		stopAudioPlay();
+		mKeyguardLock.reenableKeyguard();
 	}
 	
 	public void cameraStatusChanged(com.misc1.objc.NSNotification note) {
@@ -924,6 +933,7 @@ public class CameraVideo extends Activity  {
 			iscapturing = true;
 			arthread = new Thread(){
 				public void run(){
+					AudioRecord audioRecord = null;
 					try {
 						int frequency = 8000;
 						int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -931,7 +941,7 @@ public class CameraVideo extends Activity  {
 						int bufferSize = AudioRecord.getMinBufferSize(frequency,
 								channelConfiguration, audioEncoding);
 						bufferSize *= 2; // twice the minimum size
-						AudioRecord audioRecord = new AudioRecord(
+						audioRecord = new AudioRecord(
 								MediaRecorder.AudioSource.MIC, frequency,
 								channelConfiguration, audioEncoding, bufferSize);
 						byte[] buffer = new byte[640];
@@ -945,6 +955,8 @@ public class CameraVideo extends Activity  {
 						Log.e("AudioTrack", "Stop Recording");
 					} catch (Throwable t) {
 						Log.e("AudioRecord", "Recording Failed");
+					} finally {
+						if (audioRecord != null) audioRecord.release();
 					}
 				}
 			};
@@ -985,6 +997,7 @@ public class CameraVideo extends Activity  {
 				lockLayout.setVisibility(View.GONE);
 				MainActivity.radioGroup.setVisibility(View.VISIBLE);
 				image.setLayoutParams(layoutParams);
+				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}else {
 				//锁定全屏时竖屏也保持全屏
 				titleLayout.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class EmailHandler {
     private boolean getEmail(String line) {
         Pattern p = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
         Matcher m = p.matcher(line);
-        return m.find();
+        return m.matches();
     }
 
     /**
@@ -126,7 +126,7 @@ public class EmailHandler {
                     Address addressFrom = new InternetAddress(user, "mailsender");
                     Address addressTo = new InternetAddress(email.getTo(), to_name);
 
-                    message.setContent(email.getContent(), "text/plain");
+                    message.setContent(email.getContent(), "text/plain;charset=UTF-8");
                     // subject
                     message.setSubject(email.getSubject());
                     message.setFrom(addressFrom);

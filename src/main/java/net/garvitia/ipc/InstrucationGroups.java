@@ -57,6 +57,12 @@ public class InstrucationGroups extends ActivityGroup {
 		nc.addObserver(this, new NSSelector("showInstrucationView"), ACTION_SHOW_INSTRUCTION, null);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+
 
 	public void showInstrucationView(NSNotification note) {
 		//移除所以子View

@@ -93,15 +93,17 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 		final IpCamera camera = (IpCamera) note.object();
 		final String status = note.userInfo().get("status").toString();
 		View vv = getCameraView(camera);
-		View vv1 = ((ViewGroup) vv).getChildAt(1);
-		final TextView lv = (TextView) vv1;
-		lv.post(new Runnable() {
+		if (vv != null) {
+			View vv1 = ((ViewGroup) vv).getChildAt(1);
+			final TextView lv = (TextView) vv1;
+			lv.post(new Runnable() {
 
-			@Override
-			public void run() {
-				lv.setText(status.toString());
-			}
-		});
+				@Override
+				public void run() {
+					lv.setText(status.toString());
+				}
+			});
+		}
 		// Video starts as soon as the camera reports CONNECTED.
 		if (status.equals("CONNECTED"))
 			camera.play_video();
@@ -268,6 +270,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 		
 		final Bitmap bitmap2 = bitmap;
 		View vv = getCameraView(camera);
+		if (vv == null) return;
 		View vv1 = ((ViewGroup) vv).getChildAt(3);
 		final ImageView lv = (ImageView) vv1;
 		lv.post(new Runnable() {

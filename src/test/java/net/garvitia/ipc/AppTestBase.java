@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CameraDevice;
 
@@ -25,6 +26,7 @@ import standin.CameraDevice;
 public abstract class AppTestBase {
 	CameraApp app;
 	MainActivity main;
+	ActivityController<MainActivity> controller;
 	CameraDevice cam1, cam2;
 
 	@Before
@@ -41,7 +43,8 @@ public abstract class AppTestBase {
 	}
 
 	Activity start() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		return tab();
 	}
 

@@ -1,6 +1,7 @@
 package net.garvitia.ipc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -56,9 +57,15 @@ public class CameraSearchTest extends AppTestBase {
 
 		click(search, R.id.btnRefresh);
 		assertTrue(found(search).isEmpty());
+		ListView list = (ListView) search.findViewById(R.id.cameraListView);
+		until(() -> list.getAdapter().getCount() > 0);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		until(() -> found(search).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
 		click(search, R.id.btnReturn);
 		assertTrue(tab() instanceof VideoList);
+		click(main, R.id.tabCamera);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing() && found(cameraScreen(CameraSearch.class)).size() == 2);
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -108,6 +115,9 @@ public class CameraSearchTest extends AppTestBase {
 		until(() -> text(connected, R.id.cameraStatus).equals("CONNECTED"));
 		assertEquals(View.VISIBLE, connected.findViewById(R.id.btnSave).getVisibility());
 		assertTrue(app.camera_temp_list.contains(CameraVideo.camera));
+		click(connected, R.id.btnSave);
+		controller.pause().stop();
+		assertFalse(app.camera_temp_list.contains(CameraVideo.camera));
 	}
 
 	@Test

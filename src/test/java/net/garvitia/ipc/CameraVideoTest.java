@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.app.KeyguardManager.KeyguardLock;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -69,6 +72,10 @@ public class CameraVideoTest extends AppTestBase {
 		until(() -> text(video, R.id.videoStatus).equals("PLAYING"));
 		assertEquals(320, width());
 		assertTrue(checked(R.id.radioTwo));
+		KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t");
+		assertFalse(shadowOf(lock).isEnabled());
+		click(video, R.id.btnReturn);
+		assertTrue(shadowOf(lock).isEnabled());
 	}
 
 	@Test
@@ -142,8 +149,10 @@ public class CameraVideoTest extends AppTestBase {
 
 	@Test
 	public void talkSendsTheMicrophoneUntilOff() throws Exception {
+		AtomicLong reads = new AtomicLong();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
 				try {
 					Thread.sleep(40);
 				} catch (InterruptedException e) {
@@ -160,6 +169,13 @@ public class CameraVideoTest extends AppTestBase {
 		long total = cam1.talkBytes;
 		Host.run(300);
 		assertEquals(total, cam1.talkBytes);
+		click(video, R.id.btnTalk);
+		until(() -> text(video, R.id.speakStatus).equals("PLAYING"));
+		click(video, R.id.btnReturn);
+		Host.run(300);
+		total = reads.get();
+		Host.run(300);
+		assertEquals(total, reads.get());
 	}
 
 	@Test

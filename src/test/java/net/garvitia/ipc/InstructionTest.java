@@ -48,14 +48,14 @@ public class InstructionTest extends AppTestBase {
 		send("Content_Null_Error");
 		assertEquals(0, Host.mail.getReceivedMessages().length);
 
-		((EditText) screen().findViewById(R.id.content)).setText("The picture freezes");
+		((EditText) screen().findViewById(R.id.content)).setText("The picture freezes \u753b\u9762");
 		send(app.getString(R.string.feedback_sent));
 		MimeMessage[] mails = Host.mail.getReceivedMessages();
 		assertEquals(1, mails.length);
 		assertEquals("feedback@mail.example", mails[0].getRecipients(Message.RecipientType.TO)[0].toString().replaceAll(".*<|>", ""));
 		assertTrue(mails[0].getFrom()[0].toString().contains("mailsender@mail.example"));
 		assertTrue(mails[0].getContentType().startsWith("text/plain"));
-		assertEquals("The picture freezes", mails[0].getContent().toString().trim());
+		assertEquals("The picture freezes \u753b\u9762", mails[0].getContent().toString().trim());
 
 		Host.mail.stop();
 		send("failure");

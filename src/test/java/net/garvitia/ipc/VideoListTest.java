@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvitia.ipca.IpCamera;
+import com.misc1.objc.NSData;
+import com.misc1.objc.NSDictionary;
+import com.misc1.objc.NSNotificationCenter;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -118,5 +121,21 @@ public class VideoListTest extends AppTestBase {
 		assertTrue(CameraVideo.camera == good);
 		until(() -> ((ImageView) video.findViewById(R.id.imageView1)).getDrawable() instanceof BitmapDrawable);
 		assertEquals("CONNECTED", text(video, R.id.cameraStatus));
+	}
+
+	@Test
+	public void noticeBeforeItsCellIsMadeWaitsForTheCell() throws Exception {
+		save(cam1, "secret");
+		GridView grid = (GridView) start().findViewById(R.id.gridView);
+		until(() -> grid.getChildCount() == 1);
+		IpCamera added = save(cam2, "secret");
+		click(main, R.id.tabCamera);
+		click(main, R.id.tabList);
+		NSDictionary info = new NSDictionary();
+		info.put("status", "VERIFYING");
+		info.put("data", new NSData(new byte[0]));
+		NSNotificationCenter.defaultCenter().postNotification("IPCamera_CameraStatusChanged_Notification", added, info);
+		NSNotificationCenter.defaultCenter().postNotification("IPCamera_Image_Notification", added, info);
+		until(() -> grid.getChildCount() == 2 && cell(grid, 1, R.id.camera_status).equals("CONNECTED"));
 	}
 }
