@@ -378,7 +378,12 @@ public class CameraVideo extends Activity  {
 						camera.start_record(FILE_PATH+filename,record_width,record_height);
 					}else {
 						tbtn.setChecked(false);
-						rtv.post(new Runnable() { public void run() { rtv.setText(RECORD_STATUS.STOPPED.toString()); } });
+						rtv.post(new Runnable() {
+							
+							public void run() {
+								rtv.setText(RECORD_STATUS.STOPPED.toString());
+							}
+						});
 						Toast.makeText(CameraVideo.this, "Please insert SD card for storage", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -585,7 +590,13 @@ public class CameraVideo extends Activity  {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				try { if (fos != null) fos.close(); } catch (IOException e) {}
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return flag;

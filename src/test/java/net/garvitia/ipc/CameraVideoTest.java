@@ -183,7 +183,6 @@ public class CameraVideoTest extends AppTestBase {
 		open();
 		click(video, R.id.btnRecord);
 		assertEquals("Please insert SD card for storage", ShadowToast.getTextOfLatestToast());
-		click(video, R.id.btnRecord);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(video, R.id.btnRecord);
 		Host.run(1000);
