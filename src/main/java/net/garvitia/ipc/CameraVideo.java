@@ -486,13 +486,13 @@ public class CameraVideo extends Activity  {
 				rtv.setText(RECORD_STATUS.STOPPED.toString());
 				switch (checkedId) {
 				case R.id.radioThree:
-					camera.set_resolution(2);
+					camera.set_resolution(VIDEO_ACTIVE_RESOLUTION_160_120);
 					break;
 				case R.id.radioTwo:
-					camera.set_resolution(8);
+					camera.set_resolution(VIDEO_ACTIVE_RESOLUTION_320_240);
 					break;
 				case R.id.radioOne:
-					camera.set_resolution(32);
+					camera.set_resolution(VIDEO_ACTIVE_RESOLUTION_640_480);
 					break;
 				}
 				//重新初始化摄像头并保存参数

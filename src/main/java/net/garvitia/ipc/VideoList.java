@@ -158,7 +158,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 					onPause();
 					onResume();
 				} else
-					Toast.makeText(VideoList.this, "this is the first page", 0).show();
+					Toast.makeText(VideoList.this, "this is the first page", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -174,7 +174,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 					onPause();
 					onResume();
 				} else
-					Toast.makeText(VideoList.this, "this is the last page", 0).show();
+					Toast.makeText(VideoList.this, "this is the last page", Toast.LENGTH_SHORT).show();
 				
 			}
 		});
@@ -317,7 +317,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 				onResume();
 			}
 			else
-				Toast.makeText(VideoList.this, "this is the last page", 0).show();
+				Toast.makeText(VideoList.this, "this is the last page", Toast.LENGTH_SHORT).show();
 		} else if (e2.getX() - e1.getX() > SnsConstant.getFlingMinDistance()
 				&& Math.abs(velocityX) > SnsConstant.getFlingMinVelocity()) {
 
@@ -328,7 +328,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 				onResume();
 			}
 			else
-				Toast.makeText(VideoList.this, "this is the first page", 0).show();
+				Toast.makeText(VideoList.this, "this is the first page", Toast.LENGTH_SHORT).show();
 		}
 		// Returns false so the fling is never reported as consumed.
 		return false;
