@@ -195,7 +195,7 @@ public class CameraVideo extends Activity  {
 						Toast.makeText(CameraVideo.this, R.string.unlock_fullscreen, Toast.LENGTH_SHORT).show();
 					}else {
 						screenFlag = true;
-						Toast.makeText(CameraVideo.this, R.string.lock_fullscreen, Toast.LENGTH_SHORT).show();;
+						Toast.makeText(CameraVideo.this, R.string.lock_fullscreen, Toast.LENGTH_SHORT).show();
 					}
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -861,7 +861,6 @@ public class CameraVideo extends Activity  {
 		 Log.e("AUDIO STATUS",camera.getHost()+":"+note.userInfo().get("status").toString());
 		
 		final String status = note.userInfo().get("status").toString();
-		ToggleButton button = (ToggleButton)findViewById( R.id.btnAudio );
 		final TextView tv = (TextView)findViewById( R.id.audioStatus );
 		tv.post(new Runnable() {
 			public void run() {

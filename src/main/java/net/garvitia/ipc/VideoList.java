@@ -63,15 +63,14 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 		{
 			// Child 2 of the grid item is taken as the video status TextView, child 1 as camera
 			// status and child 3 as the image. These indices must follow the gridview_item layout.
-			View vv1 = ((ViewGroup) vv).getChildAt(2);
-			final TextView lv = (TextView) vv1;
+			final TextView lv = (TextView) ((ViewGroup) vv).getChildAt(2);
 
 			// The text is set through post so it always runs on the view's UI thread.
 			lv.post(new Runnable() {
 
 				@Override
 				public void run() {
-					lv.setText(status.toString());
+					lv.setText(status);
 				}
 			});
 			// Video that stops while the camera is still started is restarted.
@@ -94,13 +93,12 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 		final String status = note.userInfo().get("status").toString();
 		View vv = getCameraView(camera);
 		if (vv != null) {
-			View vv1 = ((ViewGroup) vv).getChildAt(1);
-			final TextView lv = (TextView) vv1;
+			final TextView lv = (TextView) ((ViewGroup) vv).getChildAt(1);
 			lv.post(new Runnable() {
 
 				@Override
 				public void run() {
-					lv.setText(status.toString());
+					lv.setText(status);
 				}
 			});
 		}
@@ -132,8 +130,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				IpCamera camera = (IpCamera) ((Map<String, Object>) cells
-						.get(position)).get("object");
+				IpCamera camera = (IpCamera) cells.get(position).get("object");
 				// Only connected or verifying cameras switch to the camera tab and ask for their
 				// video.
 				if (camera.camera_status.toString().equals("CONNECTED")
@@ -271,8 +268,7 @@ public class VideoList extends Activity implements View.OnTouchListener,GestureD
 		final Bitmap bitmap2 = bitmap;
 		View vv = getCameraView(camera);
 		if (vv == null) return;
-		View vv1 = ((ViewGroup) vv).getChildAt(3);
-		final ImageView lv = (ImageView) vv1;
+		final ImageView lv = (ImageView) ((ViewGroup) vv).getChildAt(3);
 		lv.post(new Runnable() {
 
 			@Override
