@@ -142,7 +142,7 @@ public class CameraVideo extends Activity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_video);
-		System.out.println("CameraVideo\u00b5\u00c4onCreate\u00b7\u00bd\u00b7\u00a8");
+		System.out.println("CameraVideo的onCreate方法");
 		
 		//获取锁屏管理对象
 		KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService( 
@@ -687,7 +687,7 @@ public class CameraVideo extends Activity  {
 		camera.stop_video();
 		mKeyguardLock.disableKeyguard();
 		addObserver();
-		System.out.println("CameraVideo\u00b5\u00c4onResume\u00b7\u00bd\u00b7\u00a8");
+		System.out.println("CameraVideo的onResume方法");
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         TextView tv = (TextView)findViewById( R.id.cameraStatus );  //摄像头连接状态
         String status = camera.camera_status.toString();
@@ -701,7 +701,7 @@ public class CameraVideo extends Activity  {
 			}).start();
 		}
         status = camera.camera_status.toString();
-		System.err.println("CameraVideo\u00b5\u00c4onResume\u00b7\u00bd\u00b7\u00a8"+status);
+		System.err.println("CameraVideo的onResume方法"+status);
 		if (status.equals("CONNECTED")) { //当摄像头连上以后就可以播放视频了
 			switch (camera.get_resolution()) {
 			case VIDEO_ACTIVE_RESOLUTION_160_120:
